@@ -59,8 +59,8 @@ class SelectUserActivity : AppCompatActivity() {
                     )
                     
                     val body = CreateChatRequest(
-                        my_id = currentUserId,
-                        target_id = selectedUser.id,
+                        user_id = currentUserId,
+                        partner_id = selectedUser.id,
                         timestamp = timestamp,
                         signature = signature
                     )

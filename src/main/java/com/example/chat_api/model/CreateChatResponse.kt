@@ -1,0 +1,6 @@
+package com.example.chat_api.model
+
+data class CreateChatResponse(
+    val status: String,
+    val chat_id: Int?
+)

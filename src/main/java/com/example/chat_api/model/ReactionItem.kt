@@ -1,0 +1,6 @@
+package com.example.chat_api.model
+
+data class ReactionItem(
+    val emoji: String,
+    val count: Int
+)

@@ -1,0 +1,6 @@
+package com.example.chat_api.model
+
+data class UserItem(
+    val id: Int,
+    val username: String
+)

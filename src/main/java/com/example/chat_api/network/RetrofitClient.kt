@@ -1,0 +1,28 @@
+package com.example.chat_api.network
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object RetrofitClient {
+    /** Адрес сервера чата; тесты могут указать свой. */
+    var BASE_URL = "http://localhost:8080/"
+
+    private var service: ApiService? = null
+    private var serviceUrl: String? = null
+
+    val apiService: ApiService
+        @JvmName("apiService") get() = getApiService()
+
+    /** Клиент строится заново, когда BASE_URL меняется. */
+    fun getApiService(): ApiService {
+        if (service == null || serviceUrl != BASE_URL) {
+            service = Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ApiService::class.java)
+            serviceUrl = BASE_URL
+        }
+        return service!!
+    }
+}
