@@ -26,6 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Headers
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -224,9 +225,11 @@ class ChatActivity : AppCompatActivity() {
     private suspend fun upload(bytes: ByteArray, fileName: String, mediaType: String): Response<ApiResponse> {
         val timestamp = System.currentTimeMillis() / 1000
         fun text(value: Any) = RequestBody.create(MediaType.parse("text/plain"), value.toString())
-        val file = MultipartBody.Part.createFormData(
-            "file", fileName, RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
-        )
+        // Built by hand: createFormData refuses names outside ASCII, such as Cyrillic ones.
+        val disposition = Headers.Builder()
+            .addUnsafeNonAscii("Content-Disposition", "form-data; name=\"file\"; filename=\"$fileName\"")
+            .build()
+        val file = MultipartBody.Part.create(disposition, RequestBody.create(MediaType.parse("application/octet-stream"), bytes))
         return RetrofitClient.apiService.uploadMedia(
             text(userId), text(chatId), text(mediaType), text(timestamp), text(sign(null, timestamp)), file
         )

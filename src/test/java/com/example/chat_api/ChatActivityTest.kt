@@ -145,7 +145,7 @@ class ChatActivityTest {
     fun sendsAFile() {
         server.replies["upload_media"] = success
         val activity = start()
-        assertUploaded(pick(activity, activity.binding.fileButton, "doc.pdf"), "*/*", "file", "doc.pdf", "✅ Файл отправлен!")
+        assertUploaded(pick(activity, activity.binding.fileButton, "Отчёт.pdf"), "*/*", "file", "Отчёт.pdf", "✅ Файл отправлен!")
     }
 
     @Test

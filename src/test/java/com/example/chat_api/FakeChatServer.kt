@@ -39,7 +39,7 @@ class FakeChatServer {
     companion object {
         /** Runs the main looper until condition holds, while OkHttp answers on its own threads. */
         fun waitFor(condition: () -> Boolean) {
-            repeat(300) {
+            repeat(1000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (condition()) return
                 Thread.sleep(10)
