@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.example.chat_api.FakeChatServer.Companion.message
+import com.example.chat_api.databinding.ActivityChatBinding
 import com.example.chat_api.FakeChatServer.Companion.messages
 import com.example.chat_api.FakeChatServer.Companion.waitFor
 import com.example.chat_api.network.RetrofitClient
@@ -120,7 +121,11 @@ class ChatActivityTest {
         return picker.intent.type!! to server.bodies("upload_media").lastOrNull().orEmpty()
     }
 
-    private fun assertUploaded(upload: Pair<String, String>, mime: String, type: String, name: String, toast: String) {
+    /** Sends a picked file through the given button to a server that accepts it; checks the upload and the toast. */
+    private fun assertUploaded(button: (ActivityChatBinding) -> View, name: String, mime: String, type: String, toast: String) {
+        server.replies["upload_media"] = success
+        val activity = start()
+        val upload = pick(activity, button(activity.binding), name)
         assertEquals(mime, upload.first)
         assertEquals(listOf("1", "5", type), listOf("user_id", "chat_id", "media_type").map { part(upload.second, it) })
         assertTrue(upload.second.contains("filename=\"$name\"") && upload.second.contains("bytes of $name"))
@@ -128,32 +133,16 @@ class ChatActivityTest {
     }
 
     @Test
-    fun sendsAPhoto() {
-        server.replies["upload_media"] = success
-        val activity = start()
-        assertUploaded(pick(activity, activity.binding.photoButton, "cat.png"), "image/*", "image", "cat.png", "Фото отправлено!")
-    }
+    fun sendsAPhoto() = assertUploaded({ it.photoButton }, "cat.png", "image/*", "image", "Фото отправлено!")
 
     @Test
-    fun sendsAVideo() {
-        server.replies["upload_media"] = success
-        val activity = start()
-        assertUploaded(pick(activity, activity.binding.videoButton, "clip.mp4"), "video/*", "video", "clip.mp4", "Видео отправлено!")
-    }
+    fun sendsAVideo() = assertUploaded({ it.videoButton }, "clip.mp4", "video/*", "video", "Видео отправлено!")
 
     @Test
-    fun sendsAFile() {
-        server.replies["upload_media"] = success
-        val activity = start()
-        assertUploaded(pick(activity, activity.binding.fileButton, "Отчёт.pdf"), "*/*", "file", "Отчёт.pdf", "✅ Файл отправлен!")
-    }
+    fun sendsAFile() = assertUploaded({ it.fileButton }, "Отчёт.pdf", "*/*", "file", "✅ Файл отправлен!")
 
     @Test
-    fun sendsAudio() {
-        server.replies["upload_media"] = success
-        val activity = start()
-        assertUploaded(pick(activity, activity.binding.audioButton, "voice.m4a"), "audio/*", "audio", "voice.m4a", "Аудио отправлено!")
-    }
+    fun sendsAudio() = assertUploaded({ it.audioButton }, "voice.m4a", "audio/*", "audio", "Аудио отправлено!")
 
     @Test
     fun reportsAnUnreadablePhotoAndARefusedAudio() {
