@@ -14,8 +14,8 @@ class FileUploadResultToast(
             activity.loadMessages()
         } else {
             // errorBody is null on 2xx, so a non-success status shows the body message. A 500 with
-            // no error body shows "Ошибка 500".
-            val err = response.errorBody()?.string()
+            // an empty or no error body shows "Ошибка 500".
+            val err = response.errorBody()?.string()?.ifEmpty { null }
                 ?: response.body()?.message
                 ?: "Ошибка ${response.code()}"
             Toast.makeText(activity, "❌ $err", Toast.LENGTH_LONG).show()

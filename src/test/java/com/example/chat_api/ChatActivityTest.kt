@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.example.chat_api.FakeChatServer.Companion.message
@@ -20,8 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -168,6 +172,37 @@ class ChatActivityTest {
         val body = server.bodies("delete_message").first()
         val timestamp = Regex("\"timestamp\":(\\d+)").find(body)!!.groupValues[1].toLong()
         assertEquals("{\"user_id\":1,\"chat_id\":5,\"message_id\":4,\"timestamp\":$timestamp,\"signature\":\"${SignatureHelper.generateSignature(1, 4, timestamp)}\"}", body)
+    }
+
+    @Test
+    fun deletesOnesOwnMessageThatCameWithoutAStatus() {
+        server.replies["delete_message"] = success
+        val activity = start(messages(message(4, 1).replace(",\"status\":\"sent\"", "")))
+        waitFor { row(activity, 0) != null }
+        assertEquals("🕒", text(activity, 0, R.id.txtStatus))
+
+        row(activity, 0)!!.performLongClick()
+        waitFor { text(activity, 0, R.id.textMessage) == "🗑️ Сообщение удалено" }
+    }
+
+    @Test
+    fun playsAudioWithoutHoldingTheScreenAndFreesAPlayerThatFailed() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(server.server.url("/uploads/gone.m4a").toString()), IOException("недоступно"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.server.url("/uploads/voice.m4a").toString()), ShadowMediaPlayer.MediaInfo(3000, 2000))
+        val activity = start(messages(message(1, 2, "read", "audio", "uploads/gone.m4a"), message(2, 2, "read", "audio", "uploads/voice.m4a")))
+        waitFor { row(activity, 1) != null }
+
+        row(activity, 0)!!.findViewById<View>(R.id.playButton).performClick()
+        assertEquals("Ошибка воспроизведения: недоступно", ShadowToast.getTextOfLatestToast())
+        val clock = SystemClock.uptimeMillis()
+        row(activity, 1)!!.findViewById<View>(R.id.playButton).performClick()
+        assertEquals(clock, SystemClock.uptimeMillis())
+        assertEquals(ShadowMediaPlayer.State.END, players[0].state)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players[1].state)
+        assertEquals("Воспроизведение...", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

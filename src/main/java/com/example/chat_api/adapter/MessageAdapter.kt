@@ -215,7 +215,7 @@ class MessageAdapter(
 
 
         holder.messageContainer.setBackgroundResource(bubbleBg)
-        holder.textMessage.setBackgroundResource(bubbleBg)
+        holder.textMessage.setBackgroundResource(if (msg.is_deleted == 1) R.drawable.message_deleted_bg else bubbleBg)
         holder.imageMessage.setBackgroundResource(bubbleBg)
         holder.audioContainer.setBackgroundResource(bubbleBg)
         holder.videoContainer.setBackgroundResource(bubbleBg)
@@ -365,12 +365,22 @@ class MessageAdapter(
             // whole list.
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer().apply {
+                // The field holds the player before setDataSource, so one that fails there is still
+                // freed by the next play or release().
+                mediaPlayer = this
                 setDataSource(url)
-                // prepare() is synchronous and returns only once the source at the URL is ready to
-                // play.
-                prepare()
-                start()
-                button.setImageResource(android.R.drawable.ic_media_pause)
+                // prepareAsync() returns at once, so the UI thread never waits on the network;
+                // playback starts once the source at the URL is ready.
+                setOnPreparedListener {
+                    start()
+                    button.setImageResource(android.R.drawable.ic_media_pause)
+                    Toast.makeText(context, "Воспроизведение...", Toast.LENGTH_SHORT).show()
+                }
+                // Returning false hands an error on to the completion listener below.
+                setOnErrorListener { _, what, extra ->
+                    Toast.makeText(context, "Ошибка воспроизведения: $what/$extra", Toast.LENGTH_SHORT).show()
+                    false
+                }
                 // When playback finishes, the player releases itself and clears the field, so the
                 // later release() call finds null.
                 setOnCompletionListener {
@@ -378,8 +388,8 @@ class MessageAdapter(
                     release()
                     mediaPlayer = null
                 }
+                prepareAsync()
             }
-            Toast.makeText(context, "Воспроизведение...", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             Toast.makeText(context, "Ошибка воспроизведения: ${e.message}", Toast.LENGTH_SHORT).show()
         }

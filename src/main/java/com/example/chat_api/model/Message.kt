@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Defaults apply only when built in Kotlin; Gson skips the constructor here, so a missing status
- * key leaves status null despite its non-null type.
+ * key leaves status null, which is shown as "sent".
  */
 data class Message(
     val id: Int,
@@ -22,6 +22,6 @@ data class Message(
     @SerializedName("deleted_at") val deleted_at: String? = null,
     @SerializedName("reactions") val reactions: List<ReactionItem>? = null,
 
-    // Статус доставки/прочтения сообщения; по умолчанию "sent".
-    val status: String = "sent"
+    // Статус доставки/прочтения сообщения; по умолчанию (или null) — "sent".
+    val status: String? = "sent"
 )
