@@ -364,7 +364,7 @@ class MessageAdapter(
             // The previous player is released first, so only one clip plays at a time across the
             // whole list.
             mediaPlayer?.release()
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 // The field holds the player before setDataSource, so one that fails there is still
                 // freed by the next play or release().
                 mediaPlayer = this
