@@ -65,7 +65,7 @@ class SelectUserActivity : AppCompatActivity() {
                         signature = signature
                     )
 
-                    val response = RetrofitClient.getApiService().createChat(body)
+                    val response = RetrofitClient.apiService.createChat(body)
                     
                     // Both the HTTP status and the "success" field are required. Any other reply
                     // is ignored without feedback.
@@ -110,7 +110,7 @@ class SelectUserActivity : AppCompatActivity() {
                 
                 val body = UserIdRequest(currentUserId, null, timestamp, SignatureHelper.generateSignature(uid = currentUserId, messageId = null, timestamp = timestamp))
                 
-                val response = RetrofitClient.getApiService().getUsers(body)
+                val response = RetrofitClient.apiService.getUsers(body)
                 if (response.isSuccessful && response.body()?.status == "success") {
                     // The body is non-null here because the status check above already read it.
                     adapter.update(response.body()!!.users)

@@ -10,19 +10,17 @@ object RetrofitClient {
     private var service: ApiService? = null
     private var serviceUrl: String? = null
 
-    val apiService: ApiService
-        @JvmName("apiService") get() = getApiService()
-
     /** Клиент строится заново, когда BASE_URL меняется. */
-    fun getApiService(): ApiService {
-        if (service == null || serviceUrl != BASE_URL) {
-            service = Retrofit.Builder()
-                .baseUrl(BASE_URL)
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(ApiService::class.java)
-            serviceUrl = BASE_URL
+    val apiService: ApiService
+        get() {
+            if (service == null || serviceUrl != BASE_URL) {
+                service = Retrofit.Builder()
+                    .baseUrl(BASE_URL)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(ApiService::class.java)
+                serviceUrl = BASE_URL
+            }
+            return service!!
         }
-        return service!!
-    }
 }
