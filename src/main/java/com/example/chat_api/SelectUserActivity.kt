@@ -47,10 +47,10 @@ class SelectUserActivity : AppCompatActivity() {
             
             lifecycleScope.launch {
                 try {
-                                        // Whole seconds since the epoch, e.g. 5_250 ms gives 5.
-                                        // The same value is signed and sent in the body, so both
-                                        // must use this one variable.
-                                        val timestamp = System.currentTimeMillis() / 1000
+                    // Whole seconds since the epoch, e.g. 5_250 ms gives 5.
+                    // The same value is signed and sent in the body, so both
+                    // must use this one variable.
+                    val timestamp = System.currentTimeMillis() / 1000
                     
                     val signature = SignatureHelper.generateSignature(
                         uid = currentUserId, 
@@ -105,8 +105,7 @@ class SelectUserActivity : AppCompatActivity() {
         binding.progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
             try {
-                                val timestamp = System.currentTimeMillis() / 1000
-                val sigForSign = SignatureHelper.generateSignature(uid = currentUserId, messageId = null, timestamp = timestamp)
+                val timestamp = System.currentTimeMillis() / 1000
                 
                 val body = UserIdRequest(currentUserId, null, timestamp, SignatureHelper.generateSignature(uid = currentUserId, messageId = null, timestamp = timestamp))
                 
