@@ -173,7 +173,7 @@ class MessageAdapter(
                     intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                     holder.itemView.context.startActivity(intent)
                 } catch (e: Exception) {
-                    android.widget.Toast.makeText(holder.itemView.context, "Нет приложения для видео", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(holder.itemView.context, "Нет приложения для видео", Toast.LENGTH_SHORT).show()
                 }
             }
         } else if (mediaType == "file" && !msg.media_url.isNullOrEmpty()) {
@@ -433,9 +433,9 @@ class MessageAdapter(
             intent.setDataAndType(android.net.Uri.parse(url), "*/*")
             intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
             context.startActivity(intent)
-            android.widget.Toast.makeText(context, "Открываем: $fileName", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Открываем: $fileName", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
-            android.widget.Toast.makeText(context, "Не удалось открыть файл", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "Не удалось открыть файл", Toast.LENGTH_SHORT).show()
         }
     }
 
