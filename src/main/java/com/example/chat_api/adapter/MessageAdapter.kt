@@ -182,13 +182,10 @@ class MessageAdapter(
             holder.fileSize.text = formatFileSize(msg.file_size)
 
             // Иконка файла по расширению
-            val icon = holder.fileIcon
-            if (icon != null) {
-                // For "Report.PDF" this gives "pdf". A name with no dot gives "" and a null name
-                // gives null, and both get the default icon.
-                val extension = msg.file_name?.substringAfterLast(".", "")?.lowercase()
-                icon.setImageResource(getFileIcon(extension))
-            }
+            // For "Report.PDF" this gives "pdf". A name with no dot gives "" and a null name
+            // gives null, and both get the default icon.
+            val extension = msg.file_name?.substringAfterLast(".", "")?.lowercase()
+            holder.fileIcon.setImageResource(getFileIcon(extension))
 
             // Нажатие — скачать/открыть файл
             holder.fileContainer.setOnClickListener {
@@ -326,7 +323,6 @@ class MessageAdapter(
         // Повторно применяем статус после раскладки
         holder.itemView.post {
             if (!holder.itemView.isAttachedToWindow) return@post
-            val isMe = msg.sender_id == currentUserId
             if (isMe && msg.is_deleted == 0) {
                 holder.txtStatus.visibility = View.VISIBLE
                 holder.txtStatus.text = when (msg.status) {
